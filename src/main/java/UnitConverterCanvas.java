@@ -278,8 +278,8 @@ public final class UnitConverterCanvas extends BaseCanvas {
 			showResult(2);
 			return;
 		}
-		if (Converter.menuState == 0 && focusIndex != 2 && focusIndex != 4) {
-			Converter.menuState = 0;
+		if (MenuController.menuState == 0 && focusIndex != 2 && focusIndex != 4) {
+			MenuController.menuState = 0;
 			dropdownOpen = true;
 			updateDropdownSize();
 		}
@@ -351,7 +351,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 		default:
 			super.keyPressed(keyCode);
 		}
-		if (Converter.menuState == 0 && !dropdownOpen
+		if (MenuController.menuState == 0 && !dropdownOpen
 				&& ((keyCode >= 0x30 && keyCode <= 0x39) || keyCode == -8 || keyCode == -5 || keyCode == 35)) {
 			this.showResult(focusIndex);
 		}
@@ -360,7 +360,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 	public final void commandAction(Command cmd, Displayable displayable) {
 		if (cmd == this.optionsCommand) {
 			if (focusIndex != 2 && focusIndex != 4) {
-				Converter.menuState = 0;
+				MenuController.menuState = 0;
 				dropdownOpen = !dropdownOpen;
 				updateDropdownSize();
 			}
