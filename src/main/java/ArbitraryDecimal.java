@@ -14,7 +14,7 @@ public final class ArbitraryDecimal {
     public static final ArbitraryDecimal HALF_PI = new ArbitraryDecimal("1.5707963267948966192313216916398");
     public static final ArbitraryDecimal TWO_PI = new ArbitraryDecimal("6.283185307179586476925286766559");
     private static final ArbitraryDecimal TWO_PI_HIGH_PRECISION = new ArbitraryDecimal("62831853071795864769252867665590");
-    public static final ArbitraryDecimal E = new ArbitraryDecimal("2.7182818284590459045904590459045");
+    public static final ArbitraryDecimal E = new ArbitraryDecimal("2.7182818284590452353602874713527");
     public static final ArbitraryDecimal DEG_TO_RAD = new ArbitraryDecimal("0.017453292519943295769236907684886");
     public static final ArbitraryDecimal GRAD_TO_RAD = new ArbitraryDecimal("0.015707963267948966192313216916398");
 

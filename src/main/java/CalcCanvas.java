@@ -78,6 +78,7 @@ public final class CalcCanvas extends BaseCanvas
 		MenuController.enabledItems=new boolean[3];
 		MenuController.checkedItems=new boolean[3];
 		MenuController.enabledItems[2]=true;
+		MenuController.checkedItems[2]=EntryPanel.grouping;
 	}
 
 

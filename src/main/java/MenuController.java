@@ -188,6 +188,7 @@ public final class MenuController {
    */
   public static void openScreen(int itemIndex)
   {
+    Main.instance.setScreen(null); // Lưu và giải phóng màn cũ trước khi màn mới đổi độ chính xác, nhóm số
     switch (itemIndex) {
       case 0:
         Main.instance.setScreen(new CalcCanvas());

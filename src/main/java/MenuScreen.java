@@ -27,7 +27,7 @@ public final class MenuScreen extends BaseCanvas implements Runnable
     /* whether all benchmarks are run one after another */
     private boolean benchmarkQueued;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private int mode;
 
@@ -358,6 +358,10 @@ public final class MenuScreen extends BaseCanvas implements Runnable
 
     public final void saveRate()
     {
+        if (mode != 0) /* only the rate screen keeps its rate */
+        {
+            return;
+        }
         try
         {
             Main.recordStore = RecordStore.openRecordStore("Calculator2", false);

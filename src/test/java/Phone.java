@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -185,5 +186,35 @@ public final class Phone
         while (MenuController.menuIndex != item)
             press(DOWN);
         press(FIRE);
+    }
+
+    /* reads a screen's private field */
+    public static Object field(Object screen, String name)
+    {
+        try
+        {
+            Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /* moves the calculator's cursor to the key (0-41, or -1..-3 the indicators) and presses it */
+    public static void calcKey(int index)
+    {
+        int cursor;
+        while ((cursor = ((Integer) field(current(), "cursor")).intValue()) != index)
+            press(index > cursor ? RIGHT : LEFT);
+        press(FIRE);
+    }
+
+    /* the value that the current screen's entry field shows */
+    public static String value(int field)
+    {
+        return ((BaseCanvas) current()).handler.values[field];
     }
 }
