@@ -7,11 +7,7 @@ public class CalendarGoToTest
     private static void enter(String day, String month, String year)
     {
         Phone.option(2);
-        Phone.type(day);
-        Phone.press(Phone.RIGHT);
-        Phone.type(month);
-        Phone.press(Phone.RIGHT);
-        Phone.type(year);
+        Phone.typeFields(day, month, year);
         Phone.fire("Đồng ý");
     }
 

@@ -20,11 +20,7 @@ public class CalendarYourDateTest
         Phone.tool(Phone.CALENDAR);
         Phone.option(3);
         /* 1 January 1990, a Monday, before Tết 1990: lunar year 1989, Kỷ Tỵ */
-        Phone.type("1");
-        Phone.press(Phone.RIGHT);
-        Phone.type("1");
-        Phone.press(Phone.RIGHT);
-        Phone.type("1990");
+        Phone.typeFields("1", "1", "1990");
         Phone.press(Phone.FIRE);
         Drawn shown = Drawn.paint();
         assertTrue(shown.has(weekdayX(89, 2), 41));

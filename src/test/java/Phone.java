@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 public final class Phone
 {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8, SEND = -10;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SEND = -10;
 
     /* menu items of the tools menu ("Công cụ") */
     public static final int CALC = 0, CALENDAR = 1, UNITS = 2, RATE = 3, BENCHMARK = 4, HELP = 5, EXIT = 6;
@@ -74,23 +74,20 @@ public final class Phone
     {
         final Throwable[] thrown = new Throwable[1];
         final boolean[] done = new boolean[1];
-        Display.getDisplay(Main.instance).callSerially(new Runnable()
+        Display.getDisplay(Main.instance).callSerially(() ->
         {
-            public void run()
+            try
             {
-                try
-                {
-                    action.run();
-                }
-                catch (Throwable t)
-                {
-                    thrown[0] = t;
-                }
-                synchronized (done)
-                {
-                    done[0] = true;
-                    done.notifyAll();
-                }
+                action.run();
+            }
+            catch (Throwable t)
+            {
+                thrown[0] = t;
+            }
+            synchronized (done)
+            {
+                done[0] = true;
+                done.notifyAll();
             }
         });
         synchronized (done)
@@ -115,16 +112,8 @@ public final class Phone
 
     public static void press(int... keys)
     {
-        for (final int key : keys)
-        {
-            serially(new Runnable()
-            {
-                public void run()
-                {
-                    ((BaseCanvas) current()).keyPressed(key);
-                }
-            });
-        }
+        for (int key : keys)
+            serially(() -> ((BaseCanvas) current()).keyPressed(key));
     }
 
     /* presses the keys of the characters: digits, '*' and '#' */
@@ -132,6 +121,17 @@ public final class Phone
     {
         for (int i = 0; i < chars.length(); i++)
             press(chars.charAt(i));
+    }
+
+    /* types the values into the fields one after another, RIGHT between them */
+    public static void typeFields(String... values)
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            if (i > 0)
+                press(RIGHT);
+            type(values[i]);
+        }
     }
 
     /* fires the current screen's own Command that has this label */
@@ -148,15 +148,7 @@ public final class Phone
                 Command c = (Command) commands.elementAt(i);
                 if (c.getLabel().equals(label))
                 {
-                    final Command command = c;
-                    final Displayable screen = d;
-                    serially(new Runnable()
-                    {
-                        public void run()
-                        {
-                            ((CommandListener) screen).commandAction(command, screen);
-                        }
-                    });
+                    serially(() -> ((CommandListener) d).commandAction(c, d));
                     return;
                 }
             }
