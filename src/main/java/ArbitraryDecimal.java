@@ -860,7 +860,8 @@ public final class ArbitraryDecimal {
     private static int[] toPackedWords(ArbitraryDecimal decimal, int radix) {
         ArbitraryDecimal p = decimal;
         int len = p.digits.length;
-        int[] digits = new int[MAX_DIGITS];
+        // up to 64 bits: the value is below 2^64, or complemented against it
+        int[] digits = new int[64];
         int i = 0;
 
         ArbitraryDecimal q;
@@ -2179,7 +2180,7 @@ public final class ArbitraryDecimal {
         if (x.compareTo2(TWO_PI) >= 0) {
             ArbitraryDecimal complement = new ArbitraryDecimal();
 
-            x = x.shift(1, PI.scale);
+            x = x.shift(1, PI.scale).normalize();
             x.divide(TWO_PI_HIGH_PRECISION, complement);
             x = complement;
 
@@ -2228,7 +2229,7 @@ public final class ArbitraryDecimal {
         if (x.compareTo2(TWO_PI) >= 0) {
             ArbitraryDecimal complement = new ArbitraryDecimal();
 
-            x = x.shift(1, PI.scale);
+            x = x.shift(1, PI.scale).normalize();
             x.divide(TWO_PI_HIGH_PRECISION, complement);
             x = complement;
 
@@ -2311,8 +2312,8 @@ public final class ArbitraryDecimal {
 
     public final ArbitraryDecimal acos() throws ArithmeticException {
         ArbitraryDecimal result = null;
+        int am = ANGLE_MODE;
         try {
-            int am = ANGLE_MODE;
             ANGLE_MODE = 1;
             result = HALF_PI.subtract(asin()).round();
             switch (am) {
@@ -2325,6 +2326,7 @@ public final class ArbitraryDecimal {
             }
             ANGLE_MODE = am;
         } catch (ArithmeticException e1) {
+            ANGLE_MODE = am;
             throw new ArithmeticException(e1.toString());
         }
 
@@ -2625,6 +2627,9 @@ public final class ArbitraryDecimal {
             int i = MAX_DIGITS;
 
             i = (radix == 2) ? i - result.digits.length : i - (result.digits.length << 2);
+            if (i < 0) {
+                i = 0;
+            }
 
             int[] digits;
 

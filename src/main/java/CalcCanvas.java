@@ -699,7 +699,7 @@ public final class CalcCanvas extends BaseCanvas
 		if (entryCount==0&&pendingValue!=null) stack[0]=applyOp(stack[0],pendingValue,pendingOp);
 		else
 		{
-			stack[entryCount]=new ArbitraryDecimal(handler.values[0],base);
+			stack[entryCount]=new ArbitraryDecimal(handler.values[0],base).convertRadix(10);
 			reduceStack(0);
 		}
 		showValue(stack[0],true);
@@ -961,7 +961,12 @@ public final class CalcCanvas extends BaseCanvas
 					else
 						cursor=19;
 					flashKey();
-					storeOperator(cursor-16);
+					try
+					{
+						storeOperator(cursor-16);
+					}
+					catch (OutOfMemoryError e) { showError(); }
+					catch (Exception ex) { showError(); }
 					lastCursor=cursor;
 					break;
 				}
@@ -1012,7 +1017,7 @@ public final class CalcCanvas extends BaseCanvas
 		try
 		{
 			Main.recordStore=RecordStore.openRecordStore("Calculator2",false);
-			if ((b=Main.recordStore.getRecord(1))==null) return;
+			if ((b=Main.recordStore.getRecord(1))==null) { Main.recordStore.closeRecordStore(); return; }
 			ArbitraryDecimal.setDefaultScale(b[0]);
 			MenuController.checkedItems[2]=EntryPanel.grouping=b[1]!=0;
 			memory=new ArbitraryDecimal(b,2);

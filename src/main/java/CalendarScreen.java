@@ -233,8 +233,7 @@ public final class CalendarScreen extends BaseCanvas
                 graphics.setClip(cellX, cellY, before * 18, 6);
                 graphics.drawImage(dayImages[leap], cellX - (lunarDay - 1) * 18, cellY, 0);
                 index += before;
-                cellX = 1;
-                run = 7 - before;
+                run -= before;
                 if((index + run) - 1 > last)
                     run = (last - index) + 1;
                 cellX += before * 18;

@@ -241,8 +241,9 @@ public final class EntryPanel
         final String oldValue = values[selected];
         String newValue = oldValue + ch;
 
-        if (maxValues[selected] > 0 && !freshEntry[selected] &&
-                Integer.valueOf(newValue).longValue() > maxValues[selected])
+        /* typed on, a field with a maximum takes only digits, up to the maximum */
+        if (maxValues[selected] > 0 && !freshEntry[selected] && (ch < '0' || ch > '9' ||
+                Integer.valueOf(newValue).longValue() > maxValues[selected]))
         {
             return;
         }
@@ -318,6 +319,11 @@ public final class EntryPanel
 
     public final void deleteChar(int radix)
     {
+        if (locked[selected])
+        {
+            return;
+        }
+
         String oldValue = values[selected];
         String newValue;
 
@@ -347,7 +353,7 @@ public final class EntryPanel
         if (oldValue.length() > 0)
         {
             char first = oldValue.charAt(0);
-            if (first != '0')
+            if (first != '0' || oldValue.length() > 1)
             {
                 newValue = (first != '-') ? '-' + oldValue :
                     oldValue.substring(1, oldValue.length());
@@ -491,7 +497,7 @@ public final class EntryPanel
     {
         int offset = scrollOffsets[index];
 
-        return (offset <= 0 && ((texts[index].length() - offset) * 8) <= widths[selected]) ? false : true;
+        return (offset <= 0 && ((texts[index].length() - offset) * 8) <= widths[index]) ? false : true;
     }
 
     public final void scrollLeft()

@@ -263,7 +263,11 @@ public final class MenuScreen extends BaseCanvas implements Runnable
 
     private void drawLogo(Graphics g)
     {
-        g.drawImage(frameImage, 0, 0, 0);
+        Image frame = frameImage; /* made after the worker starts, dropped before it ends */
+        if (frame != null)
+        {
+            g.drawImage(frame, 0, 0, 0);
+        }
     }
 
     private void startBenchmark(int stage)
@@ -399,6 +403,7 @@ public final class MenuScreen extends BaseCanvas implements Runnable
             byte[] record = Main.recordStore.getRecord(2);
             if (record == null)
             {
+                Main.recordStore.closeRecordStore();
                 return;
             }
 

@@ -78,7 +78,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 			dropdownWidth += 6; // Room for scrollbar
 		}
 		if (dropdownWidth > width - 6) {
-			dropdownWidth = width;
+			dropdownWidth = width - 6;
 		}
 		// Sync index based on focus
 		switch (focusIndex) {
@@ -407,8 +407,8 @@ public final class UnitConverterCanvas extends BaseCanvas {
 					"mi²: dặm vuông", "in²: in vuông", "ft²: foot vuông", "yd²: yard vuông", "rod²: sào vuông",
 					"acre: mẫu (Anh)", "are (a): ruộng đất" };
 			// Units per square meter (base unit)
-			unitFactors = new String[] { "1000000", "10000", "1", "0.0001", "0.000001", "0.00000038610215854245", "10.76391041671",
-					"1550.0031000062", "1.1959900463011", "0.039536861034746", "0.00024710538146717", "0.01" };
+			unitFactors = new String[] { "1000000", "10000", "1", "0.0001", "0.000001", "0.00000038610215854245", "1550.0031000062",
+					"10.76391041671", "1.1959900463011", "0.039536861034746", "0.00024710538146717", "0.01" };
 			toUnitIndex = fromUnitIndex = 2; // m²
 			break;
 		case 3:
@@ -420,7 +420,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 					"pt (Anh)", "qt: quart", "qt (Anh)" };
 			// Units per cubic meter (base unit)
 			unitFactors = new String[] { "1000000000", "1000000", "100000", "1000", "100", "10", "1000000000", "1000000", "1000", "1",
-					"35.314666721489", "61023.744094732", "1.3079506193144", "264.17205235815", "219.96924829909", "33814.022701843",
+					"61023.744094732", "35.314666721489", "1.3079506193144", "264.17205235815", "219.96924829909", "33814.022701843",
 					"35195.079727854", "2113.3764188652", "1759.7539863927", "1056.6882094326", "879.87699319635" };
 			toUnitIndex = fromUnitIndex = 9; // m³
 			break;

@@ -21,6 +21,23 @@ public class CalcArithmeticTest
         Phone.type("30");
         Phone.calcKey(30);
         assertEquals("0.5", Phone.value(0));
+        /* more than a full turn: sin 390 */
+        Phone.type("390");
+        Phone.calcKey(30);
+        assertEquals("0.5", Phone.value(0));
+        /* acos 2 is an error, and the angles stay in degrees */
+        Phone.type("2");
+        Phone.calcKey(-3);
+        Phone.calcKey(31);
+        assertEquals(Boolean.TRUE, Phone.field(calc, "errorShown"));
+        Phone.calcKey(-3);
+        Phone.type("30");
+        Phone.calcKey(30);
+        assertEquals("0.5", Phone.value(0));
+        /* ± negates a value below one */
+        Phone.type("0*5");
+        Phone.calcKey(18);
+        assertEquals("-0.5", Phone.value(0));
 
         /* the e key shows e whole */
         Phone.calcKey(37);

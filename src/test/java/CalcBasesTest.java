@@ -24,5 +24,21 @@ public class CalcBasesTest
         Phone.type("10");
         Phone.press(Phone.SEND);
         assertEquals("8", Phone.value(0));
+
+        /* in hex, FF + 10 = 10F: the last operand is read in hex too */
+        Phone.type("255");
+        Phone.calcKey(-2);
+        Phone.calcKey(19);
+        Phone.type("10");
+        Phone.press(Phone.SEND);
+        assertEquals("10F", Phone.value(0));
+        /* in binary, 1 - 10 = -1, shown in 64 bits as hex shows it */
+        Phone.calcKey(-2);
+        Phone.type("1");
+        Phone.calcKey(20);
+        Phone.type("10");
+        Phone.press(Phone.SEND);
+        assertEquals(Boolean.FALSE, Phone.field(Phone.current(), "errorShown"));
+        assertEquals("1111111111111111111111111111111111111111111111111111111111111111", Phone.value(0));
     }
 }

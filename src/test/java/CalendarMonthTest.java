@@ -76,6 +76,14 @@ public class CalendarMonthTest
         show(3, 2023);
         assertArrayEquals(new int[] { 30, 2, 2023, 0 }, lunar(21));
         assertArrayEquals(new int[] { 1, 2, 2023, 1 }, lunar(22));
+        /* October 2024 starts on a Tuesday; the 9th lunar month starts in its first row,
+           on Thursday the 3rd; the second row starts on Monday the 7th, lunar day 5 */
+        show(10, 2024);
+        assertArrayEquals(new int[] { 1, 9, 2024, 0 }, lunar(3));
+        Drawn grid = new Drawn();
+        Phone.serially(() -> ((CalendarScreen) Phone.current()).paint(grid));
+        assertTrue(grid.has(1 + 3 * 18, 42));
+        assertTrue(grid.has(1 - 4 * 18, 60));
 
         /* 5 and FIRE open and close the day's info panel */
         Phone.type("5");

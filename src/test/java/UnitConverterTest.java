@@ -25,5 +25,17 @@ public class UnitConverterTest
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.UP);
         Phone.type("100");
         assertEquals("212", Phone.value(1));
+
+        /* Diện tích: 1 ft² = 144 in² */
+        Phone.press(Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT);
+        Phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
+        Phone.type("1");
+        assertEquals("144", Phone.value(1));
+        /* Thể tích: 1 ft³ = 1728 in³ */
+        Phone.press(Phone.UP, Phone.UP, Phone.RIGHT);
+        Phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.UP);
+        Phone.type("1");
+        assertEquals("1728", Phone.value(1));
     }
 }
