@@ -1454,17 +1454,17 @@ public final class ArbitraryDecimal {
                 int[] digits = new int[MAX_DIGITS];
 
                 for (int i = 0; i < MAX_DIGITS; i++) {
-                    digits[i] = result.digits[i + result.digits.length - MAX_DIGITS];
+                    digits[i] = result.digits[i];
                 }
 
-                result.digits = digits;
+                result.digits = stripTrailingZeros(digits);
 
                 if ((digits.length == 1) && (digits[0] == 0)) {
                     return ZERO;
                 }
-
-                result = result.convertRadix(trim);
             }
+
+            result = result.convertRadix(trim);
 
             return result;
         }
@@ -2681,7 +2681,7 @@ public final class ArbitraryDecimal {
     }
 
     public final String toString() {
-        if (signum == 0) {
+        if ((signum == 0) || (digits.length == 0)) {
             return "0";
         }
 
