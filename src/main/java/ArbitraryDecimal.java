@@ -473,18 +473,18 @@ public final class ArbitraryDecimal {
     }
 
     private static int[] addMagnitudes(int[] m, int[] n) {
-        int[] pori;
+        int[] result;
 
         if (m.length < n.length) {
-            pori = m;
+            result = m;
             m = n;
-            n = pori;
+            n = result;
         }
 
         int p = m.length;
         int q = n.length;
 
-        pori = new int[p];
+        result = new int[p];
 
         long sum = 0L;
         int carry = 0;
@@ -498,13 +498,13 @@ public final class ArbitraryDecimal {
                 carry = 0;
             }
 
-            pori[p] = (int) sum;
+            result[p] = (int) sum;
         }
 
         while (p > 0) {
-            pori[--p] = m[p] + carry;
-            if (pori[p] >= 100000000) {
-                pori[p] = pori[p] - 100000000;
+            result[--p] = m[p] + carry;
+            if (result[p] >= 100000000) {
+                result[p] = result[p] - 100000000;
                 carry = 1;
             } else {
                 carry = 0;
@@ -512,22 +512,22 @@ public final class ArbitraryDecimal {
         }
 
         if (carry > 0) {
-            int[] n1 = new int[pori.length + 1];
-            for (int x1 = 0; x1 < pori.length; x1++) {
-                n1[x1 + 1] = pori[x1];
+            int[] n1 = new int[result.length + 1];
+            for (int x1 = 0; x1 < result.length; x1++) {
+                n1[x1 + 1] = result[x1];
             }
             n1[0] = 1;
-            pori = n1;
+            result = n1;
         }
 
-        return pori;
+        return result;
     }
 
     private static int[] subtractMagnitudes(int[] m, int[] n) {
         int p = m.length;
         int q = n.length;
 
-        int[] pori = new int[p];
+        int[] result = new int[p];
 
         long sum = 0L;
         int borrow = 0;
@@ -546,25 +546,25 @@ public final class ArbitraryDecimal {
                 sum = sum - 100000000L;
             }
 
-            pori[p] = (int) sum;
+            result[p] = (int) sum;
         }
 
         while (p > 0) {
-            pori[--p] = m[p] - borrow;
+            result[--p] = m[p] - borrow;
 
-            if (pori[p] < 0) {
-                pori[p] = pori[p] + 100000000;
+            if (result[p] < 0) {
+                result[p] = result[p] + 100000000;
                 borrow = 1;
             } else {
                 borrow = 0;
             }
 
-            if (pori[p] >= 100000000) {
-                pori[p] = pori[p] - 100000000;
+            if (result[p] >= 100000000) {
+                result[p] = result[p] - 100000000;
             }
         }
 
-        return pori;
+        return result;
     }
 
     private static int[] multiplyMagnitudes(int[] ma, int[] mu, int scale) {
@@ -592,8 +592,8 @@ public final class ArbitraryDecimal {
         return mp;
     }
 
-    private static int[] shiftMagnitude(int[] m, int sign, int scale) {
-        if (sign == 0) {
+    private static int[] shiftMagnitude(int[] m, int factor, int scale) {
+        if (factor == 0) {
             return new int[0];
         }
 
@@ -606,29 +606,29 @@ public final class ArbitraryDecimal {
 
         switch (v) {
         case 1:
-            sign  = sign * 10;
+            factor  = factor * 10;
             break;
         case 2:
-            sign  = sign * 100;
+            factor  = factor * 100;
             break;
         case 3:
-            sign  = sign * 1000;
+            factor  = factor * 1000;
             break;
         case 4:
-            sign  = sign * 10000;
+            factor  = factor * 10000;
             break;
         case 5:
-            sign  = sign * 100000;
+            factor  = factor * 100000;
             break;
         case 6:
-            sign  = sign * 1000000;
+            factor  = factor * 1000000;
             break;
         case 7:
-            sign  = sign * 10000000;
+            factor  = factor * 10000000;
             break;
         }
         int[] mu = new int[1];
-        mu[0] = Math.abs(sign);
+        mu[0] = Math.abs(factor);
 
         return multiplyMagnitudes(m, mu, vt);
     }
@@ -696,8 +696,8 @@ public final class ArbitraryDecimal {
         return digits;
     }
 
-    private static int[] encodeRadix(int[] nD, int radix) {
-        int len = nD.length;
+    private static int[] encodeRadix(int[] source, int bits) {
+        int len = source.length;
 
         if (len == 0) {
             return new int[0];
@@ -705,16 +705,16 @@ public final class ArbitraryDecimal {
 
         int ip = 0;
         int[] digits = null;
-        if (radix > 0) {
+        if (bits > 0) {
             if (len > MAX_DIGITS) {
                 len = MAX_DIGITS;
             }
 
             int carry = 0;
 
-            int cols = len / radix;
+            int cols = len / bits;
 
-            int extra = len - (radix * cols);
+            int extra = len - (bits * cols);
 
             if (extra > 0) {
                 cols = cols + 1;
@@ -724,29 +724,29 @@ public final class ArbitraryDecimal {
             digits = new int[cols];
 
             for (int i = 0; i < cols - carry; i++) {
-                if (radix == 3) {
-                    digits[i] = (nD[ip + 2] << 2) + (nD[ip + 1] << 1) + nD[ip];
+                if (bits == 3) {
+                    digits[i] = (source[ip + 2] << 2) + (source[ip + 1] << 1) + source[ip];
                 } else {
-                    digits[i] = (nD[ip + 3] << 3) + (nD[ip + 2] << 2) + (nD[ip + 1] << 1) + nD[ip];
+                    digits[i] = (source[ip + 3] << 3) + (source[ip + 2] << 2) + (source[ip + 1] << 1) + source[ip];
                 }
 
-                ip = ip + radix;
+                ip = ip + bits;
             }
 
             for (int i = 0; i < extra; i++) {
-                digits[cols - 1] = digits[cols - 1] + (nD[ip + i] << i);
+                digits[cols - 1] = digits[cols - 1] + (source[ip + i] << i);
             }
 
             return digits;
         }
 
-        radix = -radix;
+        bits = -bits;
 
-        if ((radix == 4) && (len > (MAX_DIGITS >>> 2))) {
+        if ((bits == 4) && (len > (MAX_DIGITS >>> 2))) {
             len = MAX_DIGITS >>> 2;
         }
 
-        int lval = nD[len - 1];
+        int lval = source[len - 1];
         int d;
         if (lval >= 8) {
             d = 4;
@@ -757,11 +757,11 @@ public final class ArbitraryDecimal {
         } else {
             d = 1;
         }
-        d = ((len - 1) * radix) + d;
+        d = ((len - 1) * bits) + d;
 
         digits = new int[d];
         for (int i = 0; i < len; i++) {
-            switch (nD[i]) {
+            switch (source[i]) {
             case 1:
                 digits[ip] = 1;
                 break;
@@ -841,10 +841,10 @@ public final class ArbitraryDecimal {
                 digits[ip + 2] = 1;
                 digits[ip + 3] = 1;
             }
-            ip = ip + radix;
+            ip = ip + bits;
         }
 
-        if ((radix == 3) && (digits.length > MAX_DIGITS)) {
+        if ((bits == 3) && (digits.length > MAX_DIGITS)) {
             int[] full = new int[MAX_DIGITS];
             for (int i = 0; i < MAX_DIGITS; i++) {
                 full[i] = digits[i];
@@ -877,8 +877,8 @@ public final class ArbitraryDecimal {
         }
 
         while (len > 0) {
-            q = p.movePointLeft(divisor);
-            ArbitraryDecimal rem = p.subtract(q.movePointRight(divisor));
+            q = p.shiftRight(divisor);
+            ArbitraryDecimal rem = p.subtract(q.shiftLeft(divisor));
             digits[i++] = rem.digits.length > 0 ? rem.digits[0] : 0;
             p = q;
             len = q.digits.length;
@@ -889,15 +889,15 @@ public final class ArbitraryDecimal {
         return digits;
     }
 
-    private static ArbitraryDecimal fromRadixDigits(int[] cD, int radix) {
+    private static ArbitraryDecimal fromRadixDigits(int[] words, int radix) {
         ArbitraryDecimal result = ZERO;
 
         ArbitraryDecimal p = null;
 
-        int fnz = firstNonZeroIndex(cD);
+        int fnz = firstNonZeroIndex(words);
         int value;
-        for (int i = cD.length - 1; i >= 0; i--) {
-            value = cD[i];
+        for (int i = words.length - 1; i >= 0; i--) {
+            value = words[i];
 
             // Take twos-complement
             if ((radix == 24) && (value < 0)) {
@@ -910,7 +910,7 @@ public final class ArbitraryDecimal {
                 p.digits[0] = value;
             }
 
-            result = result.add(p.movePointRight(i * radix));
+            result = result.add(p.shiftLeft(i * radix));
         }
 
         // A single zero word is zero
@@ -932,9 +932,9 @@ public final class ArbitraryDecimal {
             ArbitraryDecimal tq;
             ArbitraryDecimal q = tq = copy().normalize().abs();
             ArbitraryDecimal r = null;
-            while (q.compareTo2(max) >= 0) {
-                r = tq.movePointLeft(MAX_DIGITS);
-                q = tq.subtract(r.movePointRight(MAX_DIGITS));
+            while (q.compareTo(max) >= 0) {
+                r = tq.shiftRight(MAX_DIGITS);
+                q = tq.subtract(r.shiftLeft(MAX_DIGITS));
                 tq = r;
             }
             tq = q;
@@ -1015,24 +1015,24 @@ public final class ArbitraryDecimal {
         return this;
     }
 
-    private static int[] shiftLeftDigits(int[] nC, int shift) {
+    private static int[] shiftLeftDigits(int[] source, int shift) {
         if (shift == 0) {
-            return nC;
+            return source;
         }
 
         if (shift < 0) {
-            return shiftRightDigits(nC, -shift);
+            return shiftRightDigits(source, -shift);
         }
 
-        int c = nC.length - 1;
-        int dl = nC.length + shift;
+        int c = source.length - 1;
+        int dl = source.length + shift;
         int[] digits;
         if (dl > MAX_DIGITS) {
             c = c - (dl - MAX_DIGITS);
             dl = MAX_DIGITS;
         }
 
-        while ((c >= 0) && (nC[c] == 0)) {
+        while ((c >= 0) && (source[c] == 0)) {
             --c;
             --dl;
         }
@@ -1045,7 +1045,7 @@ public final class ArbitraryDecimal {
 
         int put = dl - 1;
         for (int i = c; i >= 0; i--) {
-            digits[put--] = nC[i];
+            digits[put--] = source[i];
         }
 
         return digits;
@@ -1090,7 +1090,7 @@ public final class ArbitraryDecimal {
     }
 
     // Multiplies by 2^i.
-    public final ArbitraryDecimal movePointRight(int i) {
+    public final ArbitraryDecimal shiftLeft(int i) {
         if (signum == 0) {
             return ZERO;
         }
@@ -1098,7 +1098,7 @@ public final class ArbitraryDecimal {
             return this;
         }
         if (i < 0) {
-            return movePointLeft(-i);
+            return shiftRight(-i);
         }
 
         ArbitraryDecimal t = copy().normalize();
@@ -1191,7 +1191,7 @@ public final class ArbitraryDecimal {
     }
 
     // Divides by 2^i, dropping the remainder.
-    public final ArbitraryDecimal movePointLeft(int i) {
+    public final ArbitraryDecimal shiftRight(int i) {
         if (signum == 0) {
             return ZERO;
         }
@@ -1199,7 +1199,7 @@ public final class ArbitraryDecimal {
             return this;
         }
         if (i < 0) {
-            return movePointRight(-i);
+            return shiftLeft(-i);
         }
 
         ArbitraryDecimal result = copy().normalize();
@@ -1310,8 +1310,8 @@ public final class ArbitraryDecimal {
 
         int[] words = new int[length << 1];
         while (length > 0) {
-            ArbitraryDecimal p = tq.movePointLeft(24);
-            ArbitraryDecimal r = tq.subtract(p.movePointRight(24));
+            ArbitraryDecimal p = tq.shiftRight(24);
+            ArbitraryDecimal r = tq.subtract(p.shiftLeft(24));
             words[s++] = r.digits.length > 0 ? r.digits[0] : 0;
             tq = p;
             length = p.digits.length;
@@ -1328,11 +1328,11 @@ public final class ArbitraryDecimal {
         return words;
     }
 
-    private ArbitraryDecimal bitwise(ArbitraryDecimal multiplicand, int op) {
+    private ArbitraryDecimal bitwise(ArbitraryDecimal other, int op) {
         if (radix != 10) {
             ArbitraryDecimal p = copy();
 
-            int[] combined = new int[Math.max(digits.length, multiplicand.digits.length)];
+            int[] combined = new int[Math.max(digits.length, other.digits.length)];
 
             int ip = 0;
             int iq = 0;
@@ -1342,7 +1342,7 @@ public final class ArbitraryDecimal {
 
             for (int i = 0; i < combined.length; i++) {
                 vp = ip < digits.length ? digits[ip] : 0;
-                vq = iq < multiplicand.digits.length ? multiplicand.digits[iq] : 0;
+                vq = iq < other.digits.length ? other.digits[iq] : 0;
 
                 ip = ip + 1;
                 iq = iq + 1;
@@ -1365,21 +1365,21 @@ public final class ArbitraryDecimal {
             return p;
         }
 
-        int[] fromWords = toWords();
-        int[] toWords = multiplicand.toWords();
+        int[] leftWords = toWords();
+        int[] rightWords = other.toWords();
         int fnz;
 
         if (signum < 0) {
-            fnz = firstNonZeroIndex(fromWords);
-            for (int i = 0; i < fromWords.length; i++) {
-                fromWords[i] = (i <= fnz) ? -fromWords[i] : ~fromWords[i];
+            fnz = firstNonZeroIndex(leftWords);
+            for (int i = 0; i < leftWords.length; i++) {
+                leftWords[i] = (i <= fnz) ? -leftWords[i] : ~leftWords[i];
             }
         }
 
-        if (multiplicand.signum < 0) {
-            fnz = firstNonZeroIndex(toWords);
-            for (int i = 0; i < toWords.length; i++) {
-                toWords[i] = (i <= fnz) ? -toWords[i] : ~toWords[i];
+        if (other.signum < 0) {
+            fnz = firstNonZeroIndex(rightWords);
+            for (int i = 0; i < rightWords.length; i++) {
+                rightWords[i] = (i <= fnz) ? -rightWords[i] : ~rightWords[i];
             }
         }
 
@@ -1389,11 +1389,11 @@ public final class ArbitraryDecimal {
         int vp = 0;
         int vq = 0;
 
-        int[] digits = new int[Math.max(fromWords.length, toWords.length)];
+        int[] digits = new int[Math.max(leftWords.length, rightWords.length)];
 
         for (int i = 0; i < digits.length; i++) {
-            vp = ip < fromWords.length ? fromWords[ip] : (signum >= 0) ? 0 : -1;
-            vq = iq < toWords.length ? toWords[iq] : (multiplicand.signum >= 0) ? 0 : -1;
+            vp = ip < leftWords.length ? leftWords[ip] : (signum >= 0) ? 0 : -1;
+            vq = iq < rightWords.length ? rightWords[iq] : (other.signum >= 0) ? 0 : -1;
 
             ip = ip + 1;
             iq = iq + 1;
@@ -1473,15 +1473,15 @@ public final class ArbitraryDecimal {
             return this;
         }
 
-        ArbitraryDecimal cm = ONE.shift(1, scale);
-        ArbitraryDecimal dm = shift(1, scale);
-        ArbitraryDecimal am = dm.divide(cm, new ArbitraryDecimal());
+        ArbitraryDecimal divisor = ONE.shift(1, scale);
+        ArbitraryDecimal unscaled = shift(1, scale);
+        ArbitraryDecimal whole = unscaled.divide(divisor, new ArbitraryDecimal());
 
-        if ((am.digits.length == 1) && (am.digits[0] == 0)) {
-            am = ZERO;
+        if ((whole.digits.length == 1) && (whole.digits[0] == 0)) {
+            whole = ZERO;
         }
 
-        return am;
+        return whole;
     }
 
     // Rounds half up to the scale of EPSILON.
@@ -1642,7 +1642,7 @@ public final class ArbitraryDecimal {
         return scale;
     }
 
-    public final int compareTo2(ArbitraryDecimal q) {
+    public final int compareTo(ArbitraryDecimal q) {
         if (signum == q.signum) {
             ArbitraryDecimal m = copy();
             ArbitraryDecimal n = q.copy();
@@ -1958,7 +1958,7 @@ public final class ArbitraryDecimal {
 
         leadingDigits = 0L;
 
-        long prqt = 0L;
+        long sliceDivisor = 0L;
         int scaleShift = 0;
 
         long quotientDigit = 0L;
@@ -1969,13 +1969,13 @@ public final class ArbitraryDecimal {
         while ((places >= 0) && (dividend.signum != 0) && (!last)) {
 
             leadingDigits = dividend.leadingDigits(18);
-            prqt = divisorLeadingDigits;
+            sliceDivisor = divisorLeadingDigits;
 
             if (divisorLeadingDigits > leadingDigits) {
-                prqt = prqt / 10L;
+                sliceDivisor = sliceDivisor / 10L;
             }
 
-            quotientDigit = leadingDigits / prqt;
+            quotientDigit = leadingDigits / sliceDivisor;
             while (true) {
                 if (divisorDigits <= 17) {
                     scaleShift = countDigitsLong(quotientDigit);
@@ -2026,15 +2026,15 @@ public final class ArbitraryDecimal {
     }
 
     public final ArbitraryDecimal remainder(ArbitraryDecimal divisor) throws ArithmeticException {
-        ArbitraryDecimal r_r = new ArbitraryDecimal();
+        ArbitraryDecimal rest = new ArbitraryDecimal();
 
         try {
-            divide(divisor, r_r);
+            divide(divisor, rest);
         } catch (ArithmeticException e1) {
             throw new ArithmeticException(e1.toString());
         }
 
-        return r_r;
+        return rest;
     }
 
     public final int intValue() throws ArithmeticException {
@@ -2120,7 +2120,7 @@ public final class ArbitraryDecimal {
             c = divideScaled(d).add(d).divideScaled(TWO);
             dr = d;
             d = c;
-        } while (d.compareTo2(dr) != 0);
+        } while (d.compareTo(dr) != 0);
 
         if (d.digits.length == 0) {
             d = ZERO;
@@ -2144,7 +2144,7 @@ public final class ArbitraryDecimal {
             c = divideScaled(d.multiply(d)).add(d.multiply(TWO)).divideScaled(THREE);
             dr = d;
             d = c;
-        } while (d.compareTo2(dr) != 0);
+        } while (d.compareTo(dr) != 0);
 
         if (d.digits.length == 0) {
             d = ZERO;
@@ -2153,19 +2153,19 @@ public final class ArbitraryDecimal {
         return d;
     }
 
-    // The nb-th root of this number.
-    public final ArbitraryDecimal divideBy(ArbitraryDecimal nb) throws ArithmeticException {
-        if (nb.compareTo2(ZERO) == 0) {
+    // The degree-th root of this number.
+    public final ArbitraryDecimal root(ArbitraryDecimal degree) throws ArithmeticException {
+        if (degree.compareTo(ZERO) == 0) {
             throw new ArithmeticException("Divide by zero!");
         }
-        return pow(nb.reciprocal());
+        return pow(degree.reciprocal());
     }
 
     public final ArbitraryDecimal sin() {
-        int ps = EPSILON.getScale();
+        int savedScale = EPSILON.getScale();
         setDefaultScale(10);
 
-        int dp = signum;
+        int sign = signum;
         ArbitraryDecimal x = abs();
         switch (ANGLE_MODE) {
         case 0:
@@ -2177,7 +2177,7 @@ public final class ArbitraryDecimal {
         }
 
         // Reduce the angle modulo 2 * pi
-        if (x.compareTo2(TWO_PI) >= 0) {
+        if (x.compareTo(TWO_PI) >= 0) {
             ArbitraryDecimal complement = new ArbitraryDecimal();
 
             x = x.shift(1, PI.scale).normalize();
@@ -2197,22 +2197,22 @@ public final class ArbitraryDecimal {
             ki = ki.add(TWO);
             xi = xi.negate();
             sum = sum.add(xi);
-        } while (xi.abs().compareTo2(EPSILON) > 0);
+        } while (xi.abs().compareTo(EPSILON) > 0);
 
-        setDefaultScale(ps);
+        setDefaultScale(savedScale);
 
         if (sum.digits.length == 0) {
             return ZERO;
         }
 
         ArbitraryDecimal result = sum.copy();
-        result.signum = result.signum * dp;
+        result.signum = result.signum * sign;
 
         return result.round();
     }
 
     public final ArbitraryDecimal cos() {
-        int ps = EPSILON.getScale();
+        int savedScale = EPSILON.getScale();
         setDefaultScale(10);
 
         ArbitraryDecimal x = abs();
@@ -2226,7 +2226,7 @@ public final class ArbitraryDecimal {
         }
 
         // Reduce the angle modulo 2 * pi
-        if (x.compareTo2(TWO_PI) >= 0) {
+        if (x.compareTo(TWO_PI) >= 0) {
             ArbitraryDecimal complement = new ArbitraryDecimal();
 
             x = x.shift(1, PI.scale).normalize();
@@ -2246,9 +2246,9 @@ public final class ArbitraryDecimal {
             ki = ki.add(TWO);
             xi = xi.negate();
             sum = sum.add(xi);
-        } while (xi.abs().compareTo2(EPSILON) > 0);
+        } while (xi.abs().compareTo(EPSILON) > 0);
 
-        setDefaultScale(ps);
+        setDefaultScale(savedScale);
 
         if (sum.digits.length == 0) {
             return ZERO;
@@ -2270,7 +2270,7 @@ public final class ArbitraryDecimal {
     }
 
     public final ArbitraryDecimal asin() throws ArithmeticException {
-        if ((compareTo2(MINUS_ONE) < 0) || (compareTo2(ONE) > 0)) {
+        if ((compareTo(MINUS_ONE) < 0) || (compareTo(ONE) > 0)) {
             throw new ArithmeticException("Arcsin(x): x out of range [-1, 1].");
         }
 
@@ -2294,7 +2294,7 @@ public final class ArbitraryDecimal {
             k2 = k2.add(TWO);
             d2 = d2.add(TWO);
             d1 = d1.multiply(d2);
-        } while (fn.abs().compareTo2(EPSILON) > 0);
+        } while (fn.abs().compareTo(EPSILON) > 0);
 
         switch (ANGLE_MODE) {
         case 0:
@@ -2312,11 +2312,11 @@ public final class ArbitraryDecimal {
 
     public final ArbitraryDecimal acos() throws ArithmeticException {
         ArbitraryDecimal result = null;
-        int am = ANGLE_MODE;
+        int savedMode = ANGLE_MODE;
         try {
             ANGLE_MODE = 1;
             result = HALF_PI.subtract(asin()).round();
-            switch (am) {
+            switch (savedMode) {
             case 0:
                 result = result.multiply(ONE.divideScaled(DEG_TO_RAD));
                 break;
@@ -2324,9 +2324,9 @@ public final class ArbitraryDecimal {
                 result = result.multiply(ONE.divideScaled(GRAD_TO_RAD));
                 break;
             }
-            ANGLE_MODE = am;
+            ANGLE_MODE = savedMode;
         } catch (ArithmeticException e1) {
-            ANGLE_MODE = am;
+            ANGLE_MODE = savedMode;
             throw new ArithmeticException(e1.toString());
         }
 
@@ -2354,7 +2354,7 @@ public final class ArbitraryDecimal {
         while (true) {
             fn = last.multiply(k1).divideScaled(d1);
             sum = sum.add(fn);
-            if (fn.abs().compareTo2(EPSILON) <= 0) {
+            if (fn.abs().compareTo(EPSILON) <= 0) {
                 break;
             }
             last = last.multiply(y);
@@ -2403,7 +2403,7 @@ public final class ArbitraryDecimal {
 
         ArbitraryDecimal e = ONE;
 
-        if (abs().compareTo2(ONE) >= 1) {
+        if (abs().compareTo(ONE) >= 1) {
             ArbitraryDecimal r  = x.normalize();
             x = x.subtract(r);
 
@@ -2420,7 +2420,7 @@ public final class ArbitraryDecimal {
             pow = pow.multiply(x).divideScaled(i);
             d = d.add(pow);
             i = i.add(ONE);
-        } while (pow.abs().compareTo2(EPSILON) > 0);
+        } while (pow.abs().compareTo(EPSILON) > 0);
 
         if (signum > 0) {
             return e.multiply(d).round();
@@ -2443,19 +2443,19 @@ public final class ArbitraryDecimal {
         ArbitraryDecimal i = ZERO;
         ArbitraryDecimal eb = E;
         ArbitraryDecimal oeb = ONE;
-        while (eb.compareTo2(this) < 0) {
+        while (eb.compareTo(this) < 0) {
             oeb = eb;
             eb = eb.multiply(E);
             i = i.add(ONE);
         }
 
-        if (i.compareTo2(ZERO) == 0) {
+        if (i.compareTo(ZERO) == 0) {
             small = true;
             eb = E.reciprocal();
             oeb = ONE;
 
             ArbitraryDecimal eb1 = E;
-            while (eb.compareTo2(this) > 0) {
+            while (eb.compareTo(this) > 0) {
                 oeb = eb;
                 eb1 = eb1.multiply(E);
                 eb = eb1.reciprocal();
@@ -2463,7 +2463,7 @@ public final class ArbitraryDecimal {
             }
         }
 
-        if (i.compareTo2(ONE) >= 0) {
+        if (i.compareTo(ONE) >= 0) {
             nb = divideScaled(oeb);
             re = small ? 0 : 1;
         }
@@ -2471,7 +2471,7 @@ public final class ArbitraryDecimal {
         int asgn = 1;
         ArbitraryDecimal x;
 
-        if (nb.compareTo2(TWO) >= 0) {
+        if (nb.compareTo(TWO) >= 0) {
             x = nb.reciprocal().subtract(ONE);
             asgn = -1;
         } else {
@@ -2494,7 +2494,7 @@ public final class ArbitraryDecimal {
             dsgn = -dsgn;
             f = f.add(fn);
             n = n.add(ONE);
-        } while (fn.abs().compareTo2(EPSILON) > 0);
+        } while (fn.abs().compareTo(EPSILON) > 0);
 
         if (f.digits.length == 0) {
             result = ZERO;

@@ -119,7 +119,7 @@ public final class CalcCanvas extends BaseCanvas
 			x-=5;
 		}
 		g.setClip(0,0,width,height);
-		if (memory.compareTo2(ArbitraryDecimal.ZERO)==0)
+		if (memory.compareTo(ArbitraryDecimal.ZERO)==0)
 		{
 			g.setColor(0xD1D09C);
 			g.fillRect(27,22,11,7);
@@ -501,10 +501,10 @@ public final class CalcCanvas extends BaseCanvas
 					if (c==okCommand)
 					{
 						ArbitraryDecimal d=new ArbitraryDecimal(accuracyPanel.values[0]);
-						if (d.compareTo2(ArbitraryDecimal.ZERO)<=0)
+						if (d.compareTo(ArbitraryDecimal.ZERO)<=0)
 							d=ArbitraryDecimal.ONE;
 						else
-						if (d.compareTo2(ArbitraryDecimal.TEN)>0)
+						if (d.compareTo(ArbitraryDecimal.TEN)>0)
 							d=ArbitraryDecimal.TEN;
 						ArbitraryDecimal.setDefaultScale(d.intValue());
 					}
@@ -644,10 +644,10 @@ public final class CalcCanvas extends BaseCanvas
 			case 6: result=lh.divideScaled(rh); break;
 			case 7: result=lh.divide(rh,new ArbitraryDecimal()); break;
 			case 8: result=lh.remainder(rh); break;
-			case 9: result=lh.convertRadix(base).movePointRight(rh.intValue()).normalize().convertRadix(10); break;
-			case 10: result=lh.convertRadix(base).movePointLeft(rh.intValue()).normalize().convertRadix(10); break;
+			case 9: result=lh.convertRadix(base).shiftLeft(rh.intValue()).normalize().convertRadix(10); break;
+			case 10: result=lh.convertRadix(base).shiftRight(rh.intValue()).normalize().convertRadix(10); break;
 			case 11: result=lh.pow(rh); break;
-			case 12: result=lh.divideBy(rh); break;
+			case 12: result=lh.root(rh); break;
 		}
 		return result;
 	}
