@@ -34,7 +34,7 @@ public class BaseCanvas
   protected Command optionsCommand;
 
   // Có chuyển mã phím cho máy có phím SELECT hay không
-  protected boolean useSoftKeys = true;
+  protected boolean remapSelectKeys = true;
 
   /**
    * Khởi tạo canvas, thiết lập màu và command
@@ -62,16 +62,16 @@ public class BaseCanvas
     setCommandListener(this);
 
     // Bật chuyển mã phím mặc định
-    useSoftKeys = true;
+    remapSelectKeys = true;
   }
 
   /**
-   * Làm tối màu bằng cách chia từng kênh màu cho desaturateA
+   * Làm tối màu bằng cách chia từng kênh màu cho divisor
    */
-  public static int darkenColor(int color, int desaturateA)
+  public static int darkenColor(int color, int divisor)
   {
-    return ((color & 0xFF0000) >>> 16) / desaturateA << 16 |
-        ((color & 0x00FF00) >>> 8) / desaturateA << 8 | (color & 0x0000FF) / desaturateA;
+    return ((color & 0xFF0000) >>> 16) / divisor << 16 |
+        ((color & 0x00FF00) >>> 8) / divisor << 8 | (color & 0x0000FF) / divisor;
   }
 
   /**
@@ -174,7 +174,7 @@ public class BaseCanvas
   }
 
   // Gửi lệnh xóa ký tự sang panel
-  protected void sendEnter()
+  protected void sendDelete()
   {
     if (handler != null) {
       handler.deleteChar(10);
@@ -221,7 +221,7 @@ public class BaseCanvas
     System.gc();
 
     // Chuyển mã phím của máy có phím SELECT (-20) về mã phím chuẩn
-    if (useSoftKeys && getKeyName( -20) != null &&
+    if (remapSelectKeys && getKeyName( -20) != null &&
         getKeyName( -20).startsWith("SELE")) {
       switch (keyCode) {
         case -23:
@@ -295,7 +295,7 @@ public class BaseCanvas
 
       case -8:
         if (MenuController.menuState == 0) {
-          sendEnter();
+          sendDelete();
         }
         break;
 

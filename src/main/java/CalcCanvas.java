@@ -16,7 +16,7 @@ public final class CalcCanvas extends BaseCanvas
 	private int entryCount,pendingOp,entryOps[],entryPrecedence[];
 	private ArbitraryDecimal memory,stack[],registers[],savedRegisters[];
 	private ArbitraryDecimal pendingValue;
-	private EntryPanel menuPanel,accuracyPanel;
+	private EntryPanel constantsPanel,accuracyPanel;
 	private Image displayImage,buttonsImage,labelsImage,invertImage;
 	private Image digitsImage,basesImage,modesImage;
 	private Command okCommand,cancelCommand,backCommand;
@@ -256,7 +256,7 @@ public final class CalcCanvas extends BaseCanvas
 				{
 					int y=ROW_OFFSETS[i];
 					g.setClip(3,y,20,17);
-					if (menuPanel.selected==i)
+					if (constantsPanel.selected==i)
 					{
 						g.setColor(0xE3B71C);
 						g.fillRect(4,y+1,18,15);
@@ -270,7 +270,7 @@ public final class CalcCanvas extends BaseCanvas
 					h+=21;
 				}
 				g.setClip(0,0,width,height);
-				menuPanel.paintItems(g);
+				constantsPanel.paintItems(g);
 				break;
 			}
 			case 2:
@@ -295,7 +295,7 @@ public final class CalcCanvas extends BaseCanvas
 				lastCursor=0;
 				break;
 			case 1:
-				menuPanel.appendChar((char)digit,10);
+				constantsPanel.appendChar((char)digit,10);
 				break;
 			case 2:
 				accuracyPanel.appendChar((char)digit,10);
@@ -319,7 +319,7 @@ public final class CalcCanvas extends BaseCanvas
 							updateScroll();
 						}
 						break;
-					case 1: menuPanel.scrollLeft(); break;
+					case 1: constantsPanel.scrollLeft(); break;
 					case 2: accuracyPanel.scrollLeft(); break;
 				}
 				break;
@@ -340,7 +340,7 @@ public final class CalcCanvas extends BaseCanvas
 							updateScroll();
 						}
 						break;
-					case 1: menuPanel.scrollRight(); break;
+					case 1: constantsPanel.scrollRight(); break;
 					case 2: accuracyPanel.scrollRight(); break;
 				}
 				break;
@@ -367,7 +367,7 @@ public final class CalcCanvas extends BaseCanvas
 						}
 						updateScroll();
 						break;
-					case 1: menuPanel.selectPrev(); break;
+					case 1: constantsPanel.selectPrev(); break;
 					case 2: accuracyPanel.selectPrev(); break;
 				}
 				break;
@@ -394,7 +394,7 @@ public final class CalcCanvas extends BaseCanvas
 						}
 						updateScroll();
 						break;
-					case 1: menuPanel.selectNext(); break;
+					case 1: constantsPanel.selectNext(); break;
 					case 2: accuracyPanel.selectNext(); break;
 				}
 				break;
@@ -402,12 +402,12 @@ public final class CalcCanvas extends BaseCanvas
 	}
 
 
-	protected final void sendEnter()
+	protected final void sendDelete()
 	{
 		switch (screen)
 		{
 			case 0: handler.deleteChar(base); break;
-			case 1: menuPanel.deleteChar(10); break;
+			case 1: constantsPanel.deleteChar(10); break;
 			case 2: accuracyPanel.deleteChar(10); break;
 		}
 	}
@@ -419,7 +419,7 @@ public final class CalcCanvas extends BaseCanvas
 		flashKey();
 		try
 		{
-			runCommand();
+			pressKey();
 		}
 		catch (OutOfMemoryError e) { showError(); }
 		catch (Exception ex) { showError(); }
@@ -441,21 +441,21 @@ public final class CalcCanvas extends BaseCanvas
 			{
 				panelHeight=height;
 				title="Hằng Số";
-				menuPanel=new EntryPanel(4,true);
-				menuPanel.ys=null;
+				constantsPanel=new EntryPanel(4,true);
+				constantsPanel.ys=null;
 				System.gc();
-				menuPanel.ys=ROW_OFFSETS;
-				menuPanel.color=0x166CB4;
+				constantsPanel.ys=ROW_OFFSETS;
+				constantsPanel.color=0x166CB4;
 				for (int i=0;i<4;i++)
 				{
-					menuPanel.xs[i]=25;
-					menuPanel.widths[i]=98;
+					constantsPanel.xs[i]=25;
+					constantsPanel.widths[i]=98;
 					savedRegisters[i]=registers[i];
-					menuPanel.freshEntry[i]=false;
-					menuPanel.values[i]=registers[i].toString();
+					constantsPanel.freshEntry[i]=false;
+					constantsPanel.values[i]=registers[i].toString();
 				}
-				menuPanel.reformatAll(10);
-				for (int i=0;i<4;i++) menuPanel.updateScroll(i);
+				constantsPanel.reformatAll(10);
+				for (int i=0;i<4;i++) constantsPanel.updateScroll(i);
 				return;
 			}
 			title="Độ Chính Xác";
@@ -489,12 +489,12 @@ public final class CalcCanvas extends BaseCanvas
 				case 1:
 					if (c==okCommand)
 					{
-						for (int i=0;i<4;i++) registers[i]=new ArbitraryDecimal(menuPanel.values[i]);
+						for (int i=0;i<4;i++) registers[i]=new ArbitraryDecimal(constantsPanel.values[i]);
 					}
 					else
 						for (int i=0;i<4;i++) registers[i]=savedRegisters[i];
-					menuPanel.release();
-					menuPanel=null;
+					constantsPanel.release();
+					constantsPanel=null;
 					System.gc();
 					break;
 				case 2:
@@ -544,7 +544,7 @@ public final class CalcCanvas extends BaseCanvas
 		savedRegisters=registers=null;
 		stack=null;
 		digitsImage=invertImage=labelsImage=buttonsImage=displayImage=modesImage=basesImage=null;
-		menuPanel=accuracyPanel=null;
+		constantsPanel=accuracyPanel=null;
 		okCommand=cancelCommand=backCommand=null;
 		entryOps=entryPrecedence=null;
 	}
@@ -707,9 +707,9 @@ public final class CalcCanvas extends BaseCanvas
 	}
 
 
-	private void runCommand()
+	private void pressKey()
 	{
-		ArbitraryDecimal another=null;
+		ArbitraryDecimal entry=null;
 		String val=handler.values[0];
 		switch (cursor)
 		{
@@ -724,7 +724,7 @@ public final class CalcCanvas extends BaseCanvas
 				invertMode=!invertMode;
 				break;
 			case -2:
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (base==2) base=8;
 				else
 				if (base==8) base=10;
@@ -732,7 +732,7 @@ public final class CalcCanvas extends BaseCanvas
 				if (base==10) base=16;
 				else
 				if (base==16) base=2;
-				showValue(another.convertRadix(base).normalize(),true);
+				showValue(entry.convertRadix(base).normalize(),true);
 				break;
 			case -1:
 				if (base==10)
@@ -750,8 +750,8 @@ public final class CalcCanvas extends BaseCanvas
 						case 2: ArbitraryDecimal.MAX_DIGITS=16; break;
 						case 3: ArbitraryDecimal.MAX_DIGITS=8; break;
 					}
-					another=new ArbitraryDecimal(val,base);
-					showValue(another.normalize(),true);
+					entry=new ArbitraryDecimal(val,base);
+					showValue(entry.normalize(),true);
 				}
 				break;
 			case 0:
@@ -766,8 +766,8 @@ public final class CalcCanvas extends BaseCanvas
 				handler.freshEntry[0]=true;
 				break;
 			case 3:
-				another=new ArbitraryDecimal(val,base);
-				memory=memory.add(another.convertRadix(10));
+				entry=new ArbitraryDecimal(val,base);
+				memory=memory.add(entry.convertRadix(10));
 				handler.freshEntry[0]=true;
 				break;
 			case 4:
@@ -825,25 +825,25 @@ public final class CalcCanvas extends BaseCanvas
 				storeResult();
 				break;
 			case 26:
-				another=new ArbitraryDecimal(val,base);
-				showValue(another.convertRadix(10).reciprocal(),true);
+				entry=new ArbitraryDecimal(val,base);
+				showValue(entry.convertRadix(10).reciprocal(),true);
 				break;
 			case 27:
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (invertMode)
 				{
-					ArbitraryDecimal d=another.convertRadix(10);
+					ArbitraryDecimal d=entry.convertRadix(10);
 					showValue(d.multiply(d),true);
 				}
 				else
-					showValue(another.convertRadix(10).sqrt(),true);
+					showValue(entry.convertRadix(10).sqrt(),true);
 				break;
 			case 28:
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (invertMode)
-					showValue(another.convertRadix(10).power(3),true);
+					showValue(entry.convertRadix(10).power(3),true);
 				else
-					showValue(another.convertRadix(10).cbrt(),true);
+					showValue(entry.convertRadix(10).cbrt(),true);
 				break;
 			case 29:
 				if (invertMode) storeOperator(12);
@@ -851,42 +851,42 @@ public final class CalcCanvas extends BaseCanvas
 				break;
 			case 30:
 				if (base!=10) break;
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (invertMode)
-					showValue(another.asin(),true);
+					showValue(entry.asin(),true);
 				else
-					showValue(another.sin(),true);
+					showValue(entry.sin(),true);
 				break;
 			case 31:
 				if (base!=10) break;
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (invertMode)
-					showValue(another.acos(),true);
+					showValue(entry.acos(),true);
 				else
-					showValue(another.cos(),true);
+					showValue(entry.cos(),true);
 				break;
 			case 32:
 				if (base!=10) break;
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (invertMode)
-					showValue(another.atan(),true);
+					showValue(entry.atan(),true);
 				else
-					showValue(another.tan(),true);
+					showValue(entry.tan(),true);
 				break;
 			case 33:
-				another=new ArbitraryDecimal(val,base);
+				entry=new ArbitraryDecimal(val,base);
 				if (invertMode)
-					showValue(another.convertRadix(10).exp(),true);
+					showValue(entry.convertRadix(10).exp(),true);
 				else
-					showValue(another.convertRadix(10).ln(),true);
+					showValue(entry.convertRadix(10).ln(),true);
 				break;
 			case 34:
-				another=new ArbitraryDecimal(val,base);
-				showValue(another.convertRadix(10).log10(),true);
+				entry=new ArbitraryDecimal(val,base);
+				showValue(entry.convertRadix(10).log10(),true);
 				break;
 			case 35:
-				another=new ArbitraryDecimal(val,base);
-				showValue(another.convertRadix(10).factorial(),true);
+				entry=new ArbitraryDecimal(val,base);
+				showValue(entry.convertRadix(10).factorial(),true);
 				break;
 			case 36:
 				if (base!=10) break;
@@ -930,7 +930,7 @@ public final class CalcCanvas extends BaseCanvas
 		System.gc();
 		if (getKeyName(-20)!=null&&getKeyName(-20).startsWith("SELE"))
 		{
-			useSoftKeys=false;
+			remapSelectKeys=false;
 			switch (keyCode)
 			{
 				case -20: keyCode=-5; break;
@@ -948,7 +948,7 @@ public final class CalcCanvas extends BaseCanvas
 			case '*':
 				if (MenuController.menuState!=0||screen==2) break;
 				if (screen!=0)
-					menuPanel.addDecimal();
+					constantsPanel.addDecimal();
 				else
 				if (base==10) handler.addDecimal();
 				break;
@@ -970,7 +970,7 @@ public final class CalcCanvas extends BaseCanvas
 					lastCursor=cursor;
 					break;
 				}
-				if (MenuController.menuState==0&&screen==1) menuPanel.toggleSign(10);
+				if (MenuController.menuState==0&&screen==1) constantsPanel.toggleSign(10);
 				break;
 			case -10:
 				if (MenuController.menuState!=0||screen!=0) break;

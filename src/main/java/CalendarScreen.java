@@ -475,7 +475,7 @@ public final class CalendarScreen extends BaseCanvas
         graphics.drawImage(zodiacImage, nameX - zodiacOffsets[sign], y, 0);
     }
 
-    private void drawFormattedDate(Graphics graphics, int x, int y, int dateDay, int dateMonth, int dateYear)
+    private void drawWeekday(Graphics graphics, int x, int y, int dateDay, int dateMonth, int dateYear)
     {
         int weekday = weekdayOf(dateDay, dateMonth, dateYear);
         drawLabel(graphics, x, y, weekday, true);
@@ -575,7 +575,7 @@ public final class CalendarScreen extends BaseCanvas
                     // lunar new year's day of the shown year
                     int newYear[] = splitDays(shownYear, ((readYearCode(shownYear) & 0xfe0000) >>> 17) + 1);
                     int rowY = 36 + (row - scrollRow) * 13 + 2;
-                    drawFormattedDate(graphics, 72, 36 + (row - scrollRow) * 13, newYear[0], newYear[1], shownYear);
+                    drawWeekday(graphics, 72, 36 + (row - scrollRow) * 13, newYear[0], newYear[1], shownYear);
                     drawNumber(graphics, 98, rowY, newYear[0], false);
                     int monthX = 98 + (newYear[0] >= 10 ? 12 : 7);
                     graphics.setClip(0, 0, width, height);
@@ -584,7 +584,7 @@ public final class CalendarScreen extends BaseCanvas
                     drawNumber(graphics, monthX, rowY, newYear[1], false);
                 } else
                 {
-                    drawFormattedDate(graphics, 72, 36 + (row - scrollRow) * 13, obsTable[row][0], obsTable[row][1], shownYear);
+                    drawWeekday(graphics, 72, 36 + (row - scrollRow) * 13, obsTable[row][0], obsTable[row][1], shownYear);
                 }
 
             graphics.setClip(0, 0, width, height);
@@ -991,7 +991,7 @@ public final class CalendarScreen extends BaseCanvas
         System.gc();
         if(getKeyName(-20) != null && getKeyName(-20).startsWith("SELE"))
         {
-            useSoftKeys = false;
+            remapSelectKeys = false;
             switch(keyCode)
             {
             case -23: 

@@ -9,7 +9,7 @@ public final class HelpCanvas
     extends BaseCanvas {
 
   // Mã màn hình trước đó (để quay về)
-  private int level = 0;
+  private int previousScreen = 0;
 
   // Số trang hiện tại, mục đang chọn
   private int page = 1;
@@ -22,10 +22,10 @@ public final class HelpCanvas
   private Command backCommand;
 
   // Constructor nhận mã màn hình trước đó (để biết quay về đâu)
-  public HelpCanvas(int level)
+  public HelpCanvas(int previousScreen)
   {
-    this.level = level;
-    page = (this.level == 1) ? 2 : 1;
+    this.previousScreen = previousScreen;
+    page = (this.previousScreen == 1) ? 2 : 1;
     selection = 1;
     // Tải ảnh đầu tiên
     try {
@@ -104,7 +104,7 @@ public final class HelpCanvas
   protected final void onCommand(Command lastCommand)
   {
     if (lastCommand == backCommand)
-      MenuController.openScreen(level);
+      MenuController.openScreen(previousScreen);
   }
 
   // Giải phóng ảnh khi thoát màn hình help

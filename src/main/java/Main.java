@@ -11,7 +11,7 @@ public class Main
         extends MIDlet {
 
     // ========== Biến và Static ==========
-    public static Thread gameThread = null;
+    public static Thread screenThread = null;
     public static Main instance = null;
 
     // Màn hình hiện tại
@@ -91,8 +91,8 @@ public class Main
             help.dispose();
         }
 
-        // Xóa tham chiếu gameThread và chuyển sang màn hình mới
-        gameThread = null;
+        // Xóa tham chiếu screenThread và chuyển sang màn hình mới
+        screenThread = null;
         currentCanvas = null;
         System.gc();
         currentCanvas = canvas;

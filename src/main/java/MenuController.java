@@ -9,7 +9,7 @@ public final class MenuController {
   // ------- Biến trạng thái menu -------
   public static int menuState; // Trạng thái menu hiện tại (0: ẩn, 1: chính, 2: submenu)
   public static int menuIndex; // Vị trí mục đang được highlight
-  public static int menuCount; // Mục menu chính ứng với màn hình hiện tại
+  public static int currentScreen; // Mục menu chính ứng với màn hình hiện tại
   private static int itemCount; // Số lượng mục submenu
 
   public static boolean[] enabledItems; // Bật/tắt các mục submenu
@@ -27,7 +27,7 @@ public final class MenuController {
   public static void loadImages()
   {
     itemCount = 0;
-    menuCount = 0;
+    currentScreen = 0;
     menuIndex = 0;
     menuState = 0;
     try {
@@ -142,7 +142,7 @@ public final class MenuController {
     if (menuState == 1) {
       g.drawImage(cursorImage,
                   x - 15,
-                  y + menuCount * 14 + 2,
+                  y + currentScreen * 14 + 2,
                   0);
     }
     else if (menuState == 2) {
@@ -167,7 +167,7 @@ public final class MenuController {
   public static void setMenuState(int state)
   {
     menuState = state;
-    menuIndex = (menuState == 1) ? menuCount : 0;
+    menuIndex = (menuState == 1) ? currentScreen : 0;
   }
 
   // Di chuyển highlight lên
@@ -206,10 +206,10 @@ public final class MenuController {
         Main.instance.setScreen(new MenuScreen(1));
         break;
       case 5: // Help
-        Main.instance.setScreen(new HelpCanvas(menuCount));
+        Main.instance.setScreen(new HelpCanvas(currentScreen));
         break;
     }
-    menuCount = itemIndex;
+    currentScreen = itemIndex;
   }
 
   /**
@@ -217,7 +217,7 @@ public final class MenuController {
    */
   public static void selectItem()
   {
-    if (menuState != 1 || menuIndex == menuCount) {
+    if (menuState != 1 || menuIndex == currentScreen) {
       return;
     }
     releaseMenuData();

@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseCanvas implements Runnable
 
     public final void paintContent(Graphics g)
     {
-        int on1StartX = handler.xs[0];
+        int labelX = handler.xs[0];
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
@@ -118,20 +118,20 @@ public final class MenuScreen extends BaseCanvas implements Runnable
             int itemIndex = (rateInternal) ? 1 : 0;
 
             g.setColor(0, 0, 0); /* text color */
-            g.drawString("Ngoại tệ:", on1StartX, rateLabelYs[1 -
+            g.drawString("Ngoại tệ:", labelX, rateLabelYs[1 -
                     itemIndex] - font.getHeight() - 1, 0);
-            g.drawString("Nội tệ:", on1StartX, rateLabelYs[itemIndex] -
+            g.drawString("Nội tệ:", labelX, rateLabelYs[itemIndex] -
                     font.getHeight() - 1, 0);
-            g.drawString("Tỷ giá:", on1StartX, rateLabelYs[2] -
+            g.drawString("Tỷ giá:", labelX, rateLabelYs[2] -
                     font.getHeight() - 1, 0);
             break;
         case 1: /* benchmarks mode */
             g.setColor(0, 0, 0); /* text color */
-            g.drawString("Java (bytecodes/ms):", on1StartX, benchLabelYs[0] -
+            g.drawString("Java (bytecodes/ms):", labelX, benchLabelYs[0] -
                     font.getHeight() - 1, 0);
-            g.drawString("Vẽ cơ bản (FPS):", on1StartX, benchLabelYs[1] -
+            g.drawString("Vẽ cơ bản (FPS):", labelX, benchLabelYs[1] -
                     font.getHeight() - 1, 0);
-            g.drawString("Vẽ ảnh 2D (FPS):", on1StartX, benchLabelYs[2] -
+            g.drawString("Vẽ ảnh 2D (FPS):", labelX, benchLabelYs[2] -
                     font.getHeight() - 1, 0);
 
             if (worker != null)

@@ -45,8 +45,8 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
         this.main = main;
 
-        Main.gameThread = new Thread(this);
-        Main.gameThread.start();
+        Main.screenThread = new Thread(this);
+        Main.screenThread.start();
     }
 
     protected final void paint(Graphics g)

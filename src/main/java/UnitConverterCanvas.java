@@ -174,15 +174,15 @@ public final class UnitConverterCanvas extends BaseCanvas {
 		int areaY = 27;
 		drawField(g, 4, areaY, width - 8, 17, categoryNames[categoryIndex], focusIndex == 0);
 		// From row
-		int fromLabelX = font.stringWidth("Đến") + 9;
-		int fieldW = width - fromLabelX - 4;
+		int fieldX = font.stringWidth("Đến") + 9;
+		int fieldW = width - fieldX - 4;
 		areaY += 25;
-		drawField(g, fromLabelX, areaY, fieldW, 17, getUnitSymbol(unitNames[fromUnitIndex]), focusIndex == 1);
+		drawField(g, fieldX, areaY, fieldW, 17, getUnitSymbol(unitNames[fromUnitIndex]), focusIndex == 1);
 		g.setColor(0x000000); // Black
 		g.drawString("Từ", 4, areaY + (17 - font.getHeight()) / 2, 0);
 		// To row
 		areaY += 37;
-		drawField(g, fromLabelX, areaY, fieldW, 17, getUnitSymbol(unitNames[toUnitIndex]), focusIndex == 3);
+		drawField(g, fieldX, areaY, fieldW, 17, getUnitSymbol(unitNames[toUnitIndex]), focusIndex == 3);
 		g.drawString("Đến", 4, areaY + (17 - font.getHeight()) / 2, 0);
 		// Entry panel
 		handler.paintItems(g);
@@ -292,9 +292,9 @@ public final class UnitConverterCanvas extends BaseCanvas {
 			return;
 	}
 
-	protected final void sendEnter() {
+	protected final void sendDelete() {
 		if (this.focusIndex == 2 || this.focusIndex == 4)
-			super.sendEnter();
+			super.sendDelete();
 		else {
 			if (dropdownOpen)
 				dropdownOpen = false;
@@ -312,7 +312,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 	protected final void keyPressed(int keyCode) {
 		System.gc();
 		if (this.getKeyName(-20) != null && this.getKeyName(-20).startsWith("SELE")) {
-			this.useSoftKeys = false;
+			this.remapSelectKeys = false;
 			switch (keyCode) {
 			case -20:
 				keyCode = -5;
