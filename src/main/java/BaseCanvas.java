@@ -249,7 +249,7 @@ public class BaseCanvas
     }
 
     // Nhập số bằng các phím 0-9
-    if (MenuController.menuState == 0 && keyCode >= 48 && keyCode <= 57) {
+    if (MenuController.menuState == 0 && keyCode >= '0' && keyCode <= '9') {
       sendDigit(keyCode);
       repaint();
       return;

@@ -275,7 +275,7 @@ public final class CalcCanvas extends BaseCanvas
 			}
 			case 2:
 			{
-				Font f=Font.getFont(0,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+				Font f=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 				g.setFont(f);
 				g.setColor(0);
 				g.drawString("Độ chính xác:",accuracyPanel.xs[0],accuracyPanel.ys[0]-f.getHeight()-2,0);

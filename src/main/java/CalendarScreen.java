@@ -89,9 +89,9 @@ public final class CalendarScreen extends BaseCanvas
         panelColor = 6416294;
         titleColor = 762368;
         EntryPanel.grouping = false;
-        okCommand = new Command("\u0110\u1ED3ng \u00FD", 4, 1);
-        cancelCommand = new Command("H\u1EE7y b\u1ECF", 2, 1);
-        backCommand = new Command("Tr\u1EDF lui", 2, 1);
+        okCommand = new Command("\u0110\u1ED3ng \u00FD", Command.OK, 1);
+        cancelCommand = new Command("H\u1EE7y b\u1ECF", Command.BACK, 1);
+        backCommand = new Command("Tr\u1EDF lui", Command.BACK, 1);
     }
 
     private void loadImages()
@@ -138,7 +138,6 @@ public final class CalendarScreen extends BaseCanvas
             right = 121;
         } else
         {
-            if(month == 12) { }
             right = 124;
         }
         int monthX = right - monthWidth;
@@ -222,9 +221,7 @@ public final class CalendarScreen extends BaseCanvas
             int runEndDay = lunarDay + run - 1;
             int endCell = cells[(index + run) - 1];
             int endDay = (0x7c0000 & endCell) >>> 18;
-            Graphics target;
             int clipX;
-            int clipY;
             int clipCells;
             // the run crosses into a new lunar month: draw only the part before it
             if(runEndDay > 29 && (runEndDay != 30 || endDay != 30))
@@ -241,18 +238,14 @@ public final class CalendarScreen extends BaseCanvas
             }
             if(lunarDay == 1)
             {
-                target = graphics;
                 clipX = cellX + 18;
-                clipY = cellY;
                 clipCells = run - 1;
             } else
             {
-                target = graphics;
                 clipX = cellX;
-                clipY = cellY;
                 clipCells = run;
             }
-            target.setClip(clipX, clipY, clipCells * 18, 6);
+            graphics.setClip(clipX, cellY, clipCells * 18, 6);
             graphics.drawImage(dayImages[leap], cellX - (lunarDay - 1) * 18, cellY, 0);
             if(lunarDay == 1)
             {
@@ -311,11 +304,11 @@ public final class CalendarScreen extends BaseCanvas
         graphics.drawRect(0, 30, width - 1, (height - 30) - 1);
         graphics.setColor(200, 200, 0);
         graphics.fillRect(3, 33, width - 6, 15);
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         String dateText = String.valueOf(day) + "/" + String.valueOf(month) + "/" + String.valueOf(Math.abs(year));
         if(year < 0)
-            dateText = String.valueOf(String.valueOf(dateText)).concat(" TCN");
+            dateText = dateText + " TCN";
         graphics.setColor(0, 0, 0);
         graphics.drawString(dateText, (width - font.stringWidth(dateText)) / 2, 30 + (18 - font.getHeight()) / 2 + 2, 0);
         graphics.drawImage(dmyImage, 4, 52, 0);
@@ -339,16 +332,14 @@ public final class CalendarScreen extends BaseCanvas
         short mask = hourMasks[dayBranch % 6];
         for(int bit = 11; bit >= 0; bit--)
         {
-            int set = mask >>> bit & 1;
-            if(set == 1)
+            if((mask >>> bit & 1) == 1)
                 hoursWidth += textWidths[21 - bit] + 3;
         }
 
         int hourX = (width - hoursWidth + 4) / 2;
         for(int bit = 11; bit >= 0; bit--)
         {
-            int set = mask >>> bit & 1;
-            if(set == 1)
+            if((mask >>> bit & 1) == 1)
                 hourX += drawCanChiSegment(graphics, hourX, 106, 21 - bit) + 3;
         }
 
@@ -522,7 +513,7 @@ public final class CalendarScreen extends BaseCanvas
                 int next[] = getNextOccurrence(birthDay, birthMonth);
                 weekday = weekdayOf(next[0], next[1], next[2]);
                 drawLabel(graphics, 99, 55, weekday, false);
-                int age = Calendar.getInstance().get(1) - birthYear;
+                int age = Calendar.getInstance().get(Calendar.YEAR) - birthYear;
                 drawNumber(graphics, 91, 69, age, false);
                 int lunarAge = yearsBetween(birthDay, birthMonth, birthYear);
                 drawNumber(graphics, 74, 81, lunarAge, false);
@@ -1025,7 +1016,7 @@ public final class CalendarScreen extends BaseCanvas
         }
         if(screenMode != 0)
         {
-            if(keyCode == 42)
+            if(keyCode == '*')
             {
                 if(handler != null && ((handler.selected + 1) % 3 == 0 || screenMode == 4))
                 {
@@ -1072,7 +1063,7 @@ public final class CalendarScreen extends BaseCanvas
                 }
             } else
             {
-                if(keyCode >= 48 && keyCode <= 57 || keyCode == -8)
+                if(keyCode >= '0' && keyCode <= '9' || keyCode == -8)
                 {
                     dayCount = 0;
                     showResult = false;
@@ -1083,12 +1074,12 @@ public final class CalendarScreen extends BaseCanvas
         }
         switch(keyCode)
         {
-        case 53: // '5'
+        case '5':
             if(MenuController.menuState == 0)
                 showInfo = !showInfo;
             break;
 
-        case 52: // '4'
+        case '4':
             if(MenuController.menuState == 0)
             {
                 if(month > 1)
@@ -1098,7 +1089,7 @@ public final class CalendarScreen extends BaseCanvas
             }
             break;
 
-        case 54: // '6'
+        case '6':
             if(MenuController.menuState == 0)
             {
                 if(month < 12)
@@ -1108,7 +1099,7 @@ public final class CalendarScreen extends BaseCanvas
             }
             break;
 
-        case 49: // '1'
+        case '1':
             if(MenuController.menuState == 0)
             {
                 year -= 10;
@@ -1117,12 +1108,12 @@ public final class CalendarScreen extends BaseCanvas
             }
             break;
 
-        case 50: // '2'
+        case '2':
             if(MenuController.menuState == 0 && year > -4000)
                 year--;
             break;
 
-        case 51: // '3'
+        case '3':
             if(MenuController.menuState == 0)
             {
                 year += 10;
@@ -1131,7 +1122,7 @@ public final class CalendarScreen extends BaseCanvas
             }
             break;
 
-        case 55: // '7'
+        case '7':
             if(MenuController.menuState == 0)
             {
                 year -= 100;
@@ -1140,12 +1131,12 @@ public final class CalendarScreen extends BaseCanvas
             }
             break;
 
-        case 56: // '8'
+        case '8':
             if(MenuController.menuState == 0 && year < 9999)
                 year++;
             break;
 
-        case 57: // '9'
+        case '9':
             if(MenuController.menuState == 0)
             {
                 year += 100;
@@ -1185,9 +1176,9 @@ public final class CalendarScreen extends BaseCanvas
     private void setToday()
     {
         Calendar calendar = Calendar.getInstance();
-        day = calendar.get(5);
-        month = calendar.get(2) + 1;
-        year = calendar.get(1);
+        day = calendar.get(Calendar.DAY_OF_MONTH);
+        month = calendar.get(Calendar.MONTH) + 1;
+        year = calendar.get(Calendar.YEAR);
         buildGrid();
         selectedCell = gridStart + day - 1;
     }
@@ -1428,9 +1419,9 @@ public final class CalendarScreen extends BaseCanvas
     private static int[] getNextOccurrence(int dateDay, int dateMonth)
     {
         Calendar calendar = Calendar.getInstance();
-        int today = calendar.get(5);
-        int thisMonth = calendar.get(2) + 1;
-        int thisYear = calendar.get(1);
+        int today = calendar.get(Calendar.DAY_OF_MONTH);
+        int thisMonth = calendar.get(Calendar.MONTH) + 1;
+        int thisYear = calendar.get(Calendar.YEAR);
         if(thisMonth < dateMonth)
             return (new int[] {
                 dateDay, dateMonth, thisYear
@@ -1452,9 +1443,9 @@ public final class CalendarScreen extends BaseCanvas
     private int yearsBetween(int birthDay, int birthMonth, int birthYear)
     {
         Calendar calendar = Calendar.getInstance();
-        int today = calendar.get(5);
-        int thisMonth = calendar.get(2) + 1;
-        int thisYear = calendar.get(1);
+        int today = calendar.get(Calendar.DAY_OF_MONTH);
+        int thisMonth = calendar.get(Calendar.MONTH) + 1;
+        int thisYear = calendar.get(Calendar.YEAR);
         int birthLunarYear = birthYear;
         int currentLunarYear = thisYear;
         int yearCode = readYearCode(birthYear);

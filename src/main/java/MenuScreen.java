@@ -275,7 +275,7 @@ public final class MenuScreen extends BaseCanvas implements Runnable
         this.stage = stage;
         stopRequested = false;
         worker = new Thread(this);
-        worker.setPriority(10);
+        worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
 
         if (this.stage == 3)

@@ -44,7 +44,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 		handler.ys[1] = handler.ys[0] + 38;
 		handler.widths[0] = handler.widths[1] = this.width - 10;
 		handler.color = 0x166CB4;
-		this.font = Font.getFont(Font.FACE_SYSTEM, 0, 0);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		ArbitraryDecimal.setDefaultScale(20);
 		this.removeCommand(optionsCommand);
 		this.optionsCommand = null;
@@ -338,12 +338,12 @@ public final class UnitConverterCanvas extends BaseCanvas {
 			}
 		}
 		switch (keyCode) {
-		case 35: // '#'
+		case '#':
 			if (this.handler != null && !dropdownOpen)
 			this.handler.toggleSign(10);
 			this.repaint();
 			break;
-		case 42: // '*'
+		case '*':
 			if (this.handler != null && !dropdownOpen)
 			this.handler.addDecimal();
 			this.repaint();
@@ -352,7 +352,7 @@ public final class UnitConverterCanvas extends BaseCanvas {
 			super.keyPressed(keyCode);
 		}
 		if (MenuController.menuState == 0 && !dropdownOpen
-				&& ((keyCode >= 0x30 && keyCode <= 0x39) || keyCode == -8 || keyCode == -5 || keyCode == 35)) {
+				&& ((keyCode >= '0' && keyCode <= '9') || keyCode == -8 || keyCode == -5 || keyCode == '#')) {
 			this.showResult(focusIndex);
 		}
 	}
