@@ -866,19 +866,19 @@ public final class ArbitraryDecimal {
 
         ArbitraryDecimal q;
 
-        int divisor = 1;
+        int bits = 1;
         switch (radix) {
         case 8:
-            divisor = 3;
+            bits = 3;
             break;
         case 16:
-            divisor = 4;
+            bits = 4;
             break;
         }
 
         while (len > 0) {
-            q = p.shiftRight(divisor);
-            ArbitraryDecimal rem = p.subtract(q.shiftLeft(divisor));
+            q = p.shiftRight(bits);
+            ArbitraryDecimal rem = p.subtract(q.shiftLeft(bits));
             digits[i++] = rem.digits.length > 0 ? rem.digits[0] : 0;
             p = q;
             len = q.digits.length;
@@ -889,7 +889,7 @@ public final class ArbitraryDecimal {
         return digits;
     }
 
-    private static ArbitraryDecimal fromRadixDigits(int[] words, int radix) {
+    private static ArbitraryDecimal fromRadixDigits(int[] words, int bits) {
         ArbitraryDecimal result = ZERO;
 
         ArbitraryDecimal p = null;
@@ -900,7 +900,7 @@ public final class ArbitraryDecimal {
             value = words[i];
 
             // Take twos-complement
-            if ((radix == 24) && (value < 0)) {
+            if ((bits == 24) && (value < 0)) {
                 value = (i <= fnz) ? -value : ~value;
             }
 
@@ -910,7 +910,7 @@ public final class ArbitraryDecimal {
                 p.digits[0] = value;
             }
 
-            result = result.add(p.shiftLeft(i * radix));
+            result = result.add(p.shiftLeft(i * bits));
         }
 
         // A single zero word is zero
@@ -1073,20 +1073,20 @@ public final class ArbitraryDecimal {
         return l;
     }
 
-    private static int[] shiftDigits(int[] i, int n, int shift) {
-        i = encodeRadix(i, -n);
-        i = shiftLeftDigits(i, shift);
-        i = encodeRadix(i, n);
+    private static int[] shiftDigits(int[] digits, int bits, int shift) {
+        digits = encodeRadix(digits, -bits);
+        digits = shiftLeftDigits(digits, shift);
+        digits = encodeRadix(digits, bits);
 
-        return i;
+        return digits;
     }
 
-    private static int[] truncateDigits(int[] i, int n, int shift) {
-        i = encodeRadix(i, -n);
-        i = shiftRightDigits(i, shift);
-        i = encodeRadix(i, n);
+    private static int[] truncateDigits(int[] digits, int bits, int shift) {
+        digits = encodeRadix(digits, -bits);
+        digits = shiftRightDigits(digits, shift);
+        digits = encodeRadix(digits, bits);
 
-        return i;
+        return digits;
     }
 
     // Multiplies by 2^i.

@@ -61,7 +61,7 @@ public class Main
         // Giải phóng tài nguyên hình ảnh, màn hình
         MenuController.releaseAll();
         EntryPanel.releaseImages();
-        setScreen((Canvas)null);
+        setScreen(null);
     }
 
     // ========== Quản lý chuyển màn hình ==========
